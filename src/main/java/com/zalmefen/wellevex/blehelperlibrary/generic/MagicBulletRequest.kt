@@ -1,0 +1,5 @@
+package com.zalmefen.wellevex.blehelperlibrary.generic
+
+interface MagicBulletRequest {
+    fun getPayloadBytes(): ByteArray
+}

@@ -50,7 +50,7 @@ public class MpidSession {
         byte[] pubKey = ManufacturingKey.GetPublicKey(keyId);
 
         if( pubKey == null) {
-            Log.e(TAG,String.format("Public Key for KID={} not found", keyId));
+            Log.e(TAG,String.format("Public Key for KID=%d not found", keyId));
             return;
         }
         // Set up encryption with the token and the manufacturer public key.

@@ -33,6 +33,7 @@ import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.callback.DataReceivedCallback;
 import no.nordicsemi.android.ble.callback.DataSentCallback;
 import no.nordicsemi.android.ble.callback.MtuCallback;
+import no.nordicsemi.android.ble.callback.RssiCallback;
 import no.nordicsemi.android.ble.data.Data;
 import no.nordicsemi.android.ble.observer.ConnectionObserver;
 
@@ -210,6 +211,19 @@ public class MpidPeripheral extends BleManager {
                 .retry(3, 100)
                 .useAutoConnect(false)
                 .enqueue();
+    }
+
+    /**
+     * Nordic's manager answers only its own RSSI request, so the value is read through it and
+     * posted through onRssiValue.
+     */
+    public void requestRssi() {
+        readRssi().with(new RssiCallback() {
+            @Override
+            public void onRssiRead(@NonNull BluetoothDevice device, int rssi) {
+                mNotifier.postRssiValue(device, rssi);
+            }
+        }).enqueue();
     }
 
     public void requestDisconnect(){
@@ -453,6 +467,11 @@ public class MpidPeripheral extends BleManager {
         @Override
         protected void onDeviceDisconnected() {
             ILogger.i(TAG, "onDeviceDisconnected");
+        }
+
+        @Override
+        protected void onServicesInvalidated() {
+            ILogger.i(TAG, "onServicesInvalidated");
         }
     }
 }

@@ -241,11 +241,11 @@ public class UnityBridge {
 
     public void ReadRssi() {
         if (mController == null) { return; }
-        // The GATT handle exists only after a connection has been started. The RSSI result arrives
+        // The GATT handle is kept only once services are discovered. The RSSI result arrives
         // through onRssiValue.
         if (mController.getBluetoothGatt() == null) { return; }
 
-        mController.getBluetoothGatt().readRemoteRssi();
+        mController.requestRssi();
     }
 
     public ReadData CreatePublicKey(String publicKey) {

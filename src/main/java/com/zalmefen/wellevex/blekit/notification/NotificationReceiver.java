@@ -29,6 +29,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private Context mContext;
     IntentFilter mFilter;
+    private boolean mRegistered;
 
     public BleScannerCallback mBleScannerCallback;
     public PeripheralCallback mPeripheralCallback;
@@ -119,6 +120,10 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     private void registerForNotifications() {
+        // Each subscription widens the filter; the earlier registration is dropped so that a
+        // broadcast is delivered once, not once per registration.
+        if (mRegistered) { mContext.unregisterReceiver(this); }
+        mRegistered = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(this, mFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {

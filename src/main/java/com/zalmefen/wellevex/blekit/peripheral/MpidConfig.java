@@ -20,13 +20,21 @@ public class MpidConfig {
         TX,
         RX,
         FACTORY,
-        SESSION
+        SESSION,
+        OTAP_CONTROL_POINT,
+        OTAP_DATA
     }
 
     // Nordic UART Service: the device's RX characteristic is the one the phone writes, its TX
     // characteristic the one it notifies.
     private static final UUID NUS_RX = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID NUS_TX = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
+
+    // NXP's OTAP service (01FF5550-BA5E-F4EE-5CA1-EB1E5E4B1CE0), as in NXP's Bluetooth LE OTAP
+    // documentation: the control point (write, indicate) and the data characteristic (write
+    // without response).
+    private static final UUID OTAP_CONTROL_POINT = UUID.fromString("01FF5551-BA5E-F4EE-5CA1-EB1E5E4B1CE0");
+    private static final UUID OTAP_DATA = UUID.fromString("01FF5552-BA5E-F4EE-5CA1-EB1E5E4B1CE0");
 
     /**
      * 247 is the largest ATT MTU whose packets fit one LE data-length-extended link-layer packet
@@ -50,10 +58,13 @@ public class MpidConfig {
     }
 
     /**
-     * No public profile defines the NXP characteristics, so all are left to SetCharacteristicUuid.
+     * Only NXP's OTAP characteristics are public; the others are left to SetCharacteristicUuid.
      */
     public static MpidConfig GetNXPConfig() {
-        return new MpidConfig();
+        MpidConfig config = new MpidConfig();
+        config.setUUID(UUIDKey.OTAP_CONTROL_POINT, OTAP_CONTROL_POINT);
+        config.setUUID(UUIDKey.OTAP_DATA, OTAP_DATA);
+        return config;
     }
 
     /**

@@ -62,9 +62,9 @@ public class NxpOtaManager implements OtaManager {
         }
 
         if (filePath.toLowerCase(Locale.ROOT).endsWith(".s19")) {
-            start(s19Data(new String(bytes, StandardCharsets.US_ASCII)));
+            startTransfer(s19Data(new String(bytes, StandardCharsets.US_ASCII)));
         } else {
-            start(ParserUtils.parse(bytes));
+            startTransfer(ParserUtils.parse(bytes));
         }
     }
 
@@ -73,7 +73,7 @@ public class NxpOtaManager implements OtaManager {
      */
     @Override
     public void start(byte[] firmwareBytes, String fileName, byte[] signature) {
-        start(ParserUtils.parse(firmwareBytes));
+        startTransfer(ParserUtils.parse(firmwareBytes));
     }
 
     /**
@@ -89,7 +89,7 @@ public class NxpOtaManager implements OtaManager {
         return mRunning;
     }
 
-    private void start(String imageHex) {
+    private void startTransfer(String imageHex) {
         mImage = new NxpOtaImage(imageHex);
         mRunning = true;
         mPeripheral.writeOtap(MpidConfig.UUIDKey.OTAP_CONTROL_POINT, mImage.getStartCommand(),

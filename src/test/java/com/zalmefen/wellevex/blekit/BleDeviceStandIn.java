@@ -34,8 +34,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -57,6 +59,8 @@ public class BleDeviceStandIn {
     public final BluetoothDevice device;
     /** The device side of MPID; its token(KEY_ID) is the FACTORY value. */
     public final MpidTestDevice mpid = new MpidTestDevice();
+    /** Every value set on each characteristic, in order: the phone's writes (and FACTORY's token). */
+    public final Map<UUID, List<byte[]>> writes = new HashMap<>();
     private final MpidConfig config;
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private BluetoothGatt gatt;
@@ -93,7 +97,14 @@ public class BleDeviceStandIn {
                 default: properties = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
             }
             BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(config.getUUID(key), properties,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE) {
+                // The phone's writes reach the device through setValue.
+                @Override
+                public boolean setValue(byte[] value) {
+                    writes.computeIfAbsent(getUuid(), uuid -> new ArrayList<>()).add(value);
+                    return super.setValue(value);
+                }
+            };
             if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 ch.addDescriptor(new BluetoothGattDescriptor(CCCD,
                         BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));

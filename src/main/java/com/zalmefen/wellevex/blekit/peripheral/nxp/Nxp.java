@@ -32,7 +32,8 @@ public class Nxp extends MpidPeripheral {
     @Override
     protected void onDataReceived(BluetoothGattCharacteristic characteristic, byte[] data) {
         super.onDataReceived(characteristic, data);
-        if (characteristic.getUuid().equals(mConfig.getUUID(MpidConfig.UUIDKey.OTAP_CONTROL_POINT)) && data.length > 0) {
+        if (data != null && data.length > 0
+                && characteristic.getUuid().equals(mConfig.getUUID(MpidConfig.UUIDKey.OTAP_CONTROL_POINT))) {
             ((NxpOtaManager) mOtaManager).onControlPointReceived(data);
         }
     }

@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
  * Robolectric's Bluetooth shadows, advertises into the phone's running scans, answers a connection
  * with one GATT service holding a characteristic per UUID of an MpidConfig, serves an MPID token
  * on FACTORY, plays the device side of the MPID session ({@link MpidTestDevice}) and reports an
- * RSSI. {@link Calls} plays the C# side: a UnityBridgeCallback that records what it is told.
+ * RSSI; it can also offer Nordic's Secure DFU service. {@link Calls} plays the C# side: a UnityBridgeCallback that records what it is told.
  */
 public class BleDeviceStandIn {
     /** The key id in the FACTORY token: register {@code mpid.manufacturerPublicKey()} under it. */
@@ -55,6 +55,10 @@ public class BleDeviceStandIn {
     /** UUID of the GATT service: the Nordic UART Service's. */
     public static final UUID SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Nordic's Secure DFU service, its control point (written, notifying) and packet characteristics. */
+    public static final UUID DFU_SERVICE = UUID.fromString("0000FE59-0000-1000-8000-00805F9B34FB");
+    public static final UUID DFU_CONTROL_POINT = UUID.fromString("8EC90001-F315-4F60-9FB8-838830DAEA50");
+    private static final UUID DFU_PACKET = UUID.fromString("8EC90002-F315-4F60-9FB8-838830DAEA50");
 
     public final BluetoothDevice device;
     /** The device side of MPID; its token(KEY_ID) is the FACTORY value. */
@@ -63,6 +67,7 @@ public class BleDeviceStandIn {
     public final Map<UUID, List<byte[]>> writes = new HashMap<>();
     private final MpidConfig config;
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    private final List<BluetoothGattService> services = new ArrayList<>(List.of(service));
     private BluetoothGatt gatt;
     private int rssi = -60;
 
@@ -96,32 +101,49 @@ public class BleDeviceStandIn {
                 case "FACTORY": properties = BluetoothGattCharacteristic.PROPERTY_READ; break;
                 default: properties = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
             }
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(config.getUUID(key), properties,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE) {
-                // The phone's writes reach the device through setValue.
-                @Override
-                public boolean setValue(byte[] value) {
-                    writes.computeIfAbsent(getUuid(), uuid -> new ArrayList<>()).add(value);
-                    return super.setValue(value);
-                }
-            };
-            if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                ch.addDescriptor(new BluetoothGattDescriptor(CCCD,
-                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-            }
+            BluetoothGattCharacteristic ch = newCharacteristic(config.getUUID(key), properties);
             if (key == MpidConfig.UUIDKey.FACTORY) { ch.setValue(mpid.token(KEY_ID)); }
             service.addCharacteristic(ch);
         }
         // When the phone opens a GATT connection, the device offers its service and accepts.
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             gatt = newGatt;
-            shadowOf(gatt).addDiscoverableService(service);
-            for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
-                shadowOf(gatt).allowCharacteristicNotification(ch);
+            for (BluetoothGattService offered : services) {
+                shadowOf(gatt).addDiscoverableService(offered);
+                for (BluetoothGattCharacteristic ch : offered.getCharacteristics()) {
+                    shadowOf(gatt).allowCharacteristicNotification(ch);
+                }
             }
             shadowOf(gatt).setRssi(rssi);
             new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(address));
         });
+    }
+
+    /** A characteristic whose values the phone writes are kept in {@link #writes}. */
+    private BluetoothGattCharacteristic newCharacteristic(UUID uuid, int properties) {
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            // The phone's writes reach the device through setValue.
+            @Override
+            public boolean setValue(byte[] value) {
+                writes.computeIfAbsent(getUuid(), uuid -> new ArrayList<>()).add(value);
+                return super.setValue(value);
+            }
+        };
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            ch.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        return ch;
+    }
+
+    /** Offers Nordic's Secure DFU service to the connections opened from now on. */
+    public void addSecureDfuService() {
+        BluetoothGattService dfu = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        dfu.addCharacteristic(newCharacteristic(DFU_CONTROL_POINT,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+        dfu.addCharacteristic(newCharacteristic(DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+        services.add(dfu);
     }
 
     /** Reports an advertisement (name, service UUIDs, manufacturer data) to the running scans. */
@@ -209,9 +231,11 @@ public class BleDeviceStandIn {
         return mpid.decrypt(written(config.getUUID(MpidConfig.UUIDKey.TX)));
     }
 
-    /** Notifies a value on the characteristic. */
-    public void notify(UUID uuid, byte[] value) {
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic(uuid), value);
+    /** Notifies the values on the characteristic, one after another, then lets the phone run. */
+    public void notify(UUID uuid, byte[]... values) {
+        for (byte[] value : values) {
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic(uuid), value);
+        }
         idle();
     }
 

@@ -4,10 +4,12 @@ import static com.zalmefen.wellevex.blekit.peripheral.MpidConfig.UUIDKey.OTAP_CO
 import static com.zalmefen.wellevex.blekit.peripheral.MpidConfig.UUIDKey.OTAP_DATA;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,12 +26,14 @@ import com.zalmefen.wellevex.blekit.unity.UnityBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,10 +60,10 @@ public class OtaTest {
         device.scanAndConnect(bridge);
     }
 
-    /** The device's image block request; the block size is big-endian, as NxpOtaBlock reads it. */
+    /** The device's image block request, its fields little-endian as OTAP sends them. */
     private static byte[] blockRequest(int start, int size, int chunkSize) {
-        return ByteBuffer.allocate(16).put((byte) 4).put(new byte[2]).putInt(Integer.reverseBytes(start))
-                .putInt(size).putShort(Short.reverseBytes((short) chunkSize)).array();
+        return ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put((byte) 4).put(new byte[2]).putInt(start)
+                .putInt(size).putShort((short) chunkSize).array();
     }
 
     /** The image bytes the device got: its data writes less each chunk's command and number. */
@@ -81,8 +85,9 @@ public class OtaTest {
         BleDeviceStandIn.idle();
         assertArrayEquals(image.getStartCommand(), device.written(CONTROL_POINT));
 
-        device.notify(CONTROL_POINT, blockRequest(0, 80, 40));
-        device.notify(CONTROL_POINT, blockRequest(80, 41, 40));
+        // Blocks of 50 and 71 bytes, each sent as a 40-byte chunk and the rest.
+        device.notify(CONTROL_POINT, blockRequest(0, 50, 40));
+        device.notify(CONTROL_POINT, blockRequest(50, 71, 40));
         device.notify(CONTROL_POINT, new byte[]{6, 0, 0, 0});
 
         assertArrayEquals(image.getData(), receivedImage());
@@ -101,8 +106,10 @@ public class OtaTest {
         bridge.StartSecureOTA(new byte[]{1, 2, 3, 4, 5}, "fw.bin", new byte[]{9});
         BleDeviceStandIn.idle();
         assertArrayEquals(image.getStartCommand(), device.written(CONTROL_POINT));
-        device.notify(CONTROL_POINT, new byte[]{6, 0, 0, 1});
+        // The device ends the transfer with an error status while the first chunk is queued.
+        device.notify(CONTROL_POINT, blockRequest(0, 80, 40), new byte[]{6, 0, 0, 1});
         assertEquals(List.of(FAILED_OTA), calls.of("DidReceiveErrorCallback"));
+        assertTrue(calls.of("OTAUpdateProgressCallback").isEmpty());
 
         bridge.StartSecureOTA(new byte[]{1, 2, 3, 4, 5}, "fw.bin", new byte[]{9});
         device.notify(CONTROL_POINT, blockRequest(0, 40, 40));
@@ -131,24 +138,37 @@ public class OtaTest {
         File file = new File(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertArrayEquals(app.getAssets().open("fw.zip").readAllBytes(), Files.readAllBytes(file.toPath()));
 
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(DfuBaseService.NOTIFICATION_CHANNEL_DFU));
+
         dfuProgress(50);
         dfuProgress(DfuBaseService.PROGRESS_COMPLETED);
         assertEquals(List.of("50.0"), calls.of("OTAUpdateProgressCallback"));
         assertEquals("OTAUpdateDidSucceedCallback", calls.list.get(calls.list.size() - 1));
 
-        // CancelOTA aborts the DFU service, and the abort it then reports is not passed on.
+        // Nordic's DFU service, started from the manager's intent, reaches the device's Secure DFU
+        // service; CancelOTA aborts it, and the abort it then reports is not passed on.
         List<Integer> actions = new ArrayList<>();
+        List<Integer> progress = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 actions.add(intent.getIntExtra(DfuBaseService.EXTRA_ACTION, 0));
             }
         }, new IntentFilter(DfuBaseService.BROADCAST_ACTION));
-        bridge.StartSecureOTA(new byte[]{1, 2}, "fw2.zip", new byte[]{9});
-        file = new File(shadowOf(app).getNextStartedService().getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-        assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(file.toPath()));
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0));
+            }
+        }, new IntentFilter(DfuBaseService.BROADCAST_PROGRESS));
+        device.addSecureDfuService();
+        bridge.StartSecureOTA(app.getAssets().open("fw.zip").readAllBytes(), "fw2.zip", new byte[]{9});
+        Robolectric.buildService(DfuService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // Its first command on the control point selects the init packet's object.
+        BleDeviceStandIn.waitFor(() -> device.writes.containsKey(BleDeviceStandIn.DFU_CONTROL_POINT));
+        assertArrayEquals(new byte[]{6, 1}, device.writes.get(BleDeviceStandIn.DFU_CONTROL_POINT).get(0));
         bridge.CancelOTA();
-        dfuProgress(DfuBaseService.PROGRESS_ABORTED);
+        BleDeviceStandIn.waitFor(() -> progress.contains(DfuBaseService.PROGRESS_ABORTED));
 
         assertEquals(List.of(DfuBaseService.ACTION_ABORT), actions);
         assertTrue(calls.of("DidReceiveErrorCallback").isEmpty());

@@ -2,6 +2,7 @@ package com.zalmefen.wellevex.blekit.ota.nrf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Build;
 
 import com.zalmefen.wellevex.blekit.error.McppError;
 import com.zalmefen.wellevex.blekit.notification.Notifier;
@@ -69,6 +70,10 @@ public class NrfOtaManager implements OtaManager {
         ILogger.d(TAG, "Starting DFU of " + mDevice.getAddress() + " with " + file);
         mRunning = true;
         DfuServiceListenerHelper.registerProgressListener(mContext, mProgressListener, mDevice.getAddress());
+        // The DFU service posts its foreground notification on this channel but does not create it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            DfuServiceInitiator.createDfuNotificationChannel(mContext);
+        }
         mDfuServiceController = new DfuServiceInitiator(mDevice.getAddress())
                 .setZip(file.getPath())
                 .start(mContext, DfuService.class);

@@ -30,7 +30,7 @@ public class NxpOtaBlock {
      * 0 Type 1 Byte
      * 1 Image ID 2 Bytes
      * 3 Block location (little endian) 4 Bytes
-     * 7 Block size (big endian) 4 Bytes
+     * 7 Block size (little endian) 4 Bytes
      * 11 Chunk size (little endian) 2 Bytes
      * 13 Transfer method 1 Byte
      * 14 L2CAP channel or PSM (big endian) 2 Bytes
@@ -43,8 +43,8 @@ public class NxpOtaBlock {
         // Little-endian: the bytes 00 10 00 00 give 0x1000 = 4096.
         startPosition = 	(in[3] & 0xff) << 0 | (in[4] & 0xff) << 8
                 | (in[5] & 0xff) << 16 | (in[6] & 0xff) << 24 ;
-        // ByteBuffer reads big-endian by default, unlike the little-endian fields on either side.
-        blockSize = java.nio.ByteBuffer.wrap(Arrays.copyOfRange(in, 7, 11)).getInt();
+        blockSize = (in[7] & 0xff) << 0 | (in[8] & 0xff) << 8
+                | (in[9] & 0xff) << 16 | (in[10] & 0xff) << 24;
         // Masking each byte keeps the value unsigned (0..65535): the bytes F4 01 give 500.
         chunkSize = (in[11] & 0xff) << 0 | (in[12] & 0xff) << 8;
         tranferMethod = in[13];

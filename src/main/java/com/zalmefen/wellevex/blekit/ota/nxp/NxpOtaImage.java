@@ -197,9 +197,11 @@ public class NxpOtaImage {
         if (mData == null) return null;
         if (mBlock == null) return null;
         // With startPosition 1024, chunk size 200 and chunk 3, the chunk covers 1624..1824. Both
-        // ends are clamped to the image length, so a chunk past the end is empty and returns null.
-        int startPosition = Math.min(mBlock.startPosition + mChunkNumber*mBlock.chunkSize,mData.length);
-        int endPosition = Math.min(startPosition + mBlock.chunkSize,mData.length);
+        // ends are clamped to the block's end and the image length, so a chunk past either is
+        // empty and returns null.
+        int blockEnd = Math.min(mBlock.startPosition + mBlock.blockSize, mData.length);
+        int startPosition = Math.min(mBlock.startPosition + mChunkNumber*mBlock.chunkSize,blockEnd);
+        int endPosition = Math.min(startPosition + mBlock.chunkSize,blockEnd);
         int chunkLength = endPosition - startPosition;
         if (chunkLength <= 0) return null;
         // Packet layout: command byte 5, chunk number, then the chunk data.

@@ -35,7 +35,6 @@ public class NxpOtaManager implements OtaManager {
     private final Notifier mNotifier;
     private Nxp mPeripheral;
     private NxpOtaImage mImage;
-    private int mBlockBytesLeft;
     private boolean mRunning;
 
     public NxpOtaManager(Context context, String applicationId) {
@@ -107,7 +106,6 @@ public class NxpOtaManager implements OtaManager {
                 NxpOtaBlock block = new NxpOtaBlock(value);
                 ILogger.d(TAG, "Image block request: " + block);
                 mImage.setBlock(block);
-                mBlockBytesLeft = block.blockSize;
                 sendNextChunk();
                 break;
             case 6: // image transfer complete: image id, then the status, 0 for success
@@ -130,19 +128,18 @@ public class NxpOtaManager implements OtaManager {
 
     /**
      * Sends the block's chunks one after another, each once the previous write is done, so that
-     * cancel() stops the sending.
+     * cancel() stops the sending. Once the transfer is over, a write still queued posts nothing.
      */
     private void sendNextChunk() {
-        if (!mRunning || mBlockBytesLeft <= 0) return;
+        if (!mRunning) return;
         byte[] chunk = mImage.getNextChunk();
         if (chunk == null) return;
 
-        // Each chunk is the command byte, the chunk number, then the data.
-        mBlockBytesLeft -= chunk.length - 2;
         mPeripheral.writeOtap(MpidConfig.UUIDKey.OTAP_DATA, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .done(new SuccessCallback() {
                     @Override
                     public void onRequestCompleted(@NonNull BluetoothDevice device) {
+                        if (!mRunning) return;
                         mNotifier.postOtaProgress(device, mImage.getProgress());
                         sendNextChunk();
                     }

@@ -91,7 +91,7 @@ public class NFCAndroidPlugin extends UnityPlayerActivity
         // Create a PendingIntent object so the Android system can
         // populate it with the details of the tag when it is scanned.
         pendingIntent = PendingIntent.getActivity(context, 0,
-                new Intent(context, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                new Intent(context, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
 
         // Declare intent filters to handle the intents that the developer
         // wishes to intercept. At a minimum you will want to handle

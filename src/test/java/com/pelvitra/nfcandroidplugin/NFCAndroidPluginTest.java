@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -16,6 +18,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.pelvitra.androidutilities.MercuryActivity;
 import com.unity3d.player.UnityTestHost;
 
 import org.junit.Before;
@@ -64,6 +67,9 @@ public class NFCAndroidPluginTest {
         assertTrue(plugin.IsEnabled());
         assertTrue(shadowOf(adapter).isInReaderMode());
         assertEquals("", activity.getIntent().getAction());
+        assertEquals(PendingIntent.FLAG_IMMUTABLE, shadowOf(plugin.pendingIntent).getFlags());
+        Intent tagIntent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://tags.example/t/42")).setPackage(context.getPackageName());
+        assertEquals(MercuryActivity.class.getName(), context.getPackageManager().resolveActivity(tagIntent, 0).activityInfo.name);
 
         shadowOf(adapter).dispatchTagDiscovered(ndefTag(message));
         List<String> scan = Arrays.asList("begin", "url tags.example/t/42 0 1", "sig signed 258 1", "end");

@@ -96,7 +96,8 @@ public class BleScanner {
         mContext = context;
         setupBluetooth();
 
-        // Prepare BroadcastReceiver
+        // Prepare BroadcastReceiver; the earlier one is silenced, so each change is posted once.
+        if (mBluetoothStateBroadcastReceiver != null) { mBluetoothStateBroadcastReceiver.setCallback(null); }
         mBluetoothStateBroadcastReceiver = new BluetoothStateBroadcastReceiver(context);
         mBluetoothStateBroadcastReceiver.setCallback(mBluetoothStateCallbacks);
 

@@ -220,5 +220,11 @@ public class UnityBridgeTest {
         bridge.Dispose();
         broadcastAdapterState(BluetoothAdapter.STATE_OFF);
         assertEquals(emptyList(), calls.list);
+
+        // A bridge made after Dispose (a scene change) hears each adapter change once.
+        Calls next = new Calls();
+        new UnityBridge(RuntimeEnvironment.getApplication(), next, "com.example.game");
+        broadcastAdapterState(BluetoothAdapter.STATE_ON);
+        assertEquals(asList("5"), next.of("DidBLEManagerStateChangeCallback"));
     }
 }

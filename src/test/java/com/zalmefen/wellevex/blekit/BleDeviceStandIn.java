@@ -47,7 +47,8 @@ import java.util.function.BooleanSupplier;
  * Robolectric's Bluetooth shadows, advertises into the phone's running scans, answers a connection
  * with one GATT service holding a characteristic per UUID of an MpidConfig, serves an MPID token
  * on FACTORY, plays the device side of the MPID session ({@link MpidTestDevice}) and reports an
- * RSSI; it can also offer Nordic's Secure DFU service. {@link Calls} plays the C# side: a UnityBridgeCallback that records what it is told.
+ * RSSI; it can also offer Nordic's Secure DFU service. {@link Calls} plays the C# side: a
+ * UnityBridgeCallback that records what it is told.
  */
 public class BleDeviceStandIn {
     /** The key id in the FACTORY token: register {@code mpid.manufacturerPublicKey()} under it. */
@@ -56,7 +57,7 @@ public class BleDeviceStandIn {
     public static final UUID SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Nordic's Secure DFU service, its control point (written, notifying) and packet characteristics. */
-    public static final UUID DFU_SERVICE = UUID.fromString("0000FE59-0000-1000-8000-00805F9B34FB");
+    private static final UUID DFU_SERVICE = UUID.fromString("0000FE59-0000-1000-8000-00805F9B34FB");
     public static final UUID DFU_CONTROL_POINT = UUID.fromString("8EC90001-F315-4F60-9FB8-838830DAEA50");
     private static final UUID DFU_PACKET = UUID.fromString("8EC90002-F315-4F60-9FB8-838830DAEA50");
 

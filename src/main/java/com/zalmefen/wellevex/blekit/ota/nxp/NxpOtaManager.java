@@ -131,7 +131,6 @@ public class NxpOtaManager implements OtaManager {
      * cancel() stops the sending. Once the transfer is over, a write still queued posts nothing.
      */
     private void sendNextChunk() {
-        if (!mRunning) return;
         byte[] chunk = mImage.getNextChunk();
         if (chunk == null) return;
 

@@ -91,14 +91,16 @@ public class Gallery
 		final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),  title + timeStamp + extension);
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bytes);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file))
+			{
+				fos.write(bytes);
+			}
 			scanFile(file);
 			messageArg = "ok|" + Integer.toString(requestId);
 		} catch (Exception e)
 		{
 			Log.d(TAG, "saveImage:  FAIL");
+			file.delete();
 			messageArg = "fail|" + Integer.toString(requestId);
 		}
 

@@ -34,6 +34,8 @@ public class PermissionGranterFragment extends Fragment {
     @Override
     public void onStart(){
         super.onStart();
+        // Asked once: onStart runs again when the user comes back while the prompt is open.
+        if (permissionsToRequest != null) return;
         int requestedPermissions = getArguments().getInt("requested");
         requestId = getArguments().getInt("requestId");
         unityCallbackObject = getArguments().getString("cb");

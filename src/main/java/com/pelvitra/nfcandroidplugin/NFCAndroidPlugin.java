@@ -140,10 +140,12 @@ public class NFCAndroidPlugin extends UnityPlayerActivity
 
     /**
      * Right-aligns up to 4 bytes big-endian, e.g. {0x53,0x69,0x67} gives 0x536967 and an empty
-     * array gives 0. Input must not exceed 4 bytes.
+     * array gives 0. Longer input, such as an external type, gives -1, which matches no record type.
      */
     private int getVariableLengthInt(byte[] data)
     {
+        if (data.length > 4)
+            return -1;
         byte[] padded = new byte[4];
         int padding = 4 - data.length;
         for (int i = 0; i < data.length; i++)

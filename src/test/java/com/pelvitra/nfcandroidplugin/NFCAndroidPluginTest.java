@@ -46,7 +46,8 @@ public class NFCAndroidPluginTest {
         public void onScanSignature(byte[] payload, int id, int tnf) { events.add("sig " + new String(payload) + " " + id + " " + tnf); }
     };
 
-    private final NdefMessage message = new NdefMessage(NdefRecord.createUri("https://tags.example/t/42"),
+    private final NdefMessage message = new NdefMessage(NdefRecord.createApplicationRecord("com.example.game"),
+            NdefRecord.createUri("https://tags.example/t/42"),
             new NdefRecord(NdefRecord.TNF_WELL_KNOWN, "Sig".getBytes(), new byte[]{0x01, 0x02}, "signed".getBytes()),
             NdefRecord.createTextRecord("en", "skipped"));
 

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks scan results and hands connect requests to BleManager. bleState is static, so every
@@ -40,7 +41,8 @@ public class ScanBleUtility {
     private BlePluginCallback mDidDisconnectCallback = null;
     private BluetoothLeService mBluetoothLeService = null;
     private McppBleCallbacks mMcppBLECallbacks;
-    private List<BluetoothDevice> mDeviceList = new ArrayList<>();
+    // Read by connectToScannedDevice on a worker thread while scan results add to it.
+    private List<BluetoothDevice> mDeviceList = new CopyOnWriteArrayList<>();
     private Map<String, BluetoothDevice> mDeviceMap = new HashMap<>();
     private BluetoothLeScanner mLEScanner;
     private ScanSettings settings;
@@ -105,9 +107,8 @@ public class ScanBleUtility {
                 }
                 String address = bleDevice.getAddress();
 
-                // A device already in mDeviceList is neither reported again nor put back into
-                // mDeviceMap. scanLeDevice clears only the map, and the list is cleared only after
-                // connectToScannedDevice succeeds.
+                // A device already in mDeviceList is not reported again. scanLeDevice clears both
+                // the list and the map, so each scan reports every device once.
                 if (!mDeviceList.contains(bleDevice)) {
                     mDeviceMap.put(address, bleDevice);
                     mDeviceList.add(bleDevice);
@@ -347,6 +348,7 @@ public class ScanBleUtility {
 
             ILogger.d(TAG, "scanLeDevice CALLED");
             mDeviceMap.clear();
+            mDeviceList.clear();
             ILogger.d(TAG, "call startScanning()");
             startScanning(timeoutSeconds * 1000);
         } else {

@@ -81,8 +81,8 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
 
             // Reconnection sets state 2 and restarts the scan on the UI thread, so mContext must
             // be an Activity. startScanning then moves the state on to 0. The timeout is passed as
-            // seconds.
-            if (BleManager.allowReconnection){
+            // seconds. Once Bluetooth is off the scan utility is gone, so the disconnect is reported.
+            if (BleManager.allowReconnection && scanBleUtility != null){
                 // reconnecting
                 ScanBleUtility.bleState = 2;
 

@@ -378,8 +378,8 @@ public class UnityBridge {
         }
 
         // The NRF path hands the device picked in the last scan to the OTA manager.
-        // mGenericBleCallbacksManager is only set by ScanNRF, so a scan must come before this
-        // call.
+        // mGenericBleCallbacksManager is only set by ScanNRF, so before a scan it is not told of
+        // the OTA manager.
         switch (deviceType) {
             case 0: {
                 if (mMcppBLECallbacks != null && nrfOtaManager != null) {
@@ -387,7 +387,8 @@ public class UnityBridge {
                         ILogger.d(TAG, "Setting selected device: Name = " + mScanUtility.getDeviceName() + ", Address = " + mScanUtility.getDeviceAddress());
                         nrfOtaManager.setSelectedDevice(mScanUtility.getDevice());
                     }
-                    mGenericBleCallbacksManager.setNrfOtaManagerInstance(nrfOtaManager);
+                    if (mGenericBleCallbacksManager != null)
+                        mGenericBleCallbacksManager.setNrfOtaManagerInstance(nrfOtaManager);
                     nrfOtaManager.startDayZeroOTA(filePath);
                 }
                 break;
@@ -429,7 +430,8 @@ public class UnityBridge {
                         ILogger.d(TAG, "Setting selected device: Name = " + mScanUtility.getDeviceName() + ", Address = " + mScanUtility.getDeviceAddress());
                         nrfOtaManager.setSelectedDevice(mScanUtility.getDevice());
                     }
-                    mGenericBleCallbacksManager.setNrfOtaManagerInstance(nrfOtaManager);
+                    if (mGenericBleCallbacksManager != null)
+                        mGenericBleCallbacksManager.setNrfOtaManagerInstance(nrfOtaManager);
                     nrfOtaManager.startSecureOTAService(payload, publicKey, signature);
                 }
                 break;

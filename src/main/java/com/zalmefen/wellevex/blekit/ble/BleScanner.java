@@ -113,7 +113,7 @@ public class BleScanner {
         // Setup scanner
         final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        mBleScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        mBleScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
     }
 
     public Context getContext() { return mContext; }

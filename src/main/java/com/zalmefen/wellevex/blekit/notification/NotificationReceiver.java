@@ -6,7 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.zalmefen.wellevex.blekit.ble.BleScanner;
 import com.zalmefen.wellevex.blekit.ble.BleScannerCallback;
@@ -124,16 +125,15 @@ public class NotificationReceiver extends BroadcastReceiver {
         // broadcast is delivered once, not once per registration.
         if (mRegistered) { mContext.unregisterReceiver(this); }
         mRegistered = true;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(this, mFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(this, mFilter);
-        }
+        // Not exported on every version; before Android 13 AndroidX guards it with the app's own
+        // signature permission.
+        ContextCompat.registerReceiver(mContext, this, mFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void unsubscribeNotifications() {
-        if (mContext != null) {
+        if (mContext != null && mRegistered) {
             mContext.unregisterReceiver(this);
+            mRegistered = false;
         }
     }
 

@@ -92,7 +92,7 @@ public class MpidPeripheral extends BleManager {
 
             @Override
             public void processDecryptedPacket(byte[] decryptedPacket) {
-                Log.d(TAG, "Decrypted packet: " + decryptedPacket.length + " bytes: " + ParserUtils.parse(decryptedPacket));
+                Log.d(TAG, "Decrypted packet: " + decryptedPacket.length + " bytes");
                 mNotifier.postProcessDecryptedPacket(mDevice, decryptedPacket);
             }
 
@@ -232,6 +232,8 @@ public class MpidPeripheral extends BleManager {
         BluetoothDevice device = mDevice;
         mDevice = null;
         disconnect().enqueue();
+        // This peripheral is done (connect does nothing now), so it stops listening for state changes.
+        mNotificationReceiver.unsubscribeNotifications();
         // A running OTA is cancelled and reported as FAILED_OTA instead of being left waiting.
         if (mOtaManager != null && mOtaManager.isRunning()) {
             mOtaManager.cancel();

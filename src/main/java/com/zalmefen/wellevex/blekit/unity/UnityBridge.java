@@ -56,7 +56,8 @@ public class UnityBridge {
     }
 
     private final BleScanner mBleScanner = BleScanner.getInstance();
-    private DeviceType mDeviceType;
+    // NRF until SetDeviceType says otherwise, so ConnectTo after SetCharacteristicUuid alone works.
+    private DeviceType mDeviceType = DeviceType.NRF;
     private MpidConfig mMpidConfig;
 
     private UnityBridgeCallback mCallback;
@@ -195,6 +196,9 @@ public class UnityBridge {
 
         // Scanning is stopped before the connection is opened.
         mBleScanner.stopScanning();
+
+        // A previous peripheral is disconnected, so its connection is not left open.
+        if (mController != null) { mController.requestDisconnect(); }
 
         OtaManager otaManager = null;
         switch (mDeviceType) {
@@ -495,7 +499,7 @@ public class UnityBridge {
                 return;
             }
 
-            ILogger.d(TAG, "onProcessDecryptedPacket: " + ParserUtils.parse(data));
+            ILogger.d(TAG, "onProcessDecryptedPacket: " + data.length + " bytes");
             if (mCallback != null) {
                 mCallback.DidReceiveDataCallback(new ReadData(data));
             }

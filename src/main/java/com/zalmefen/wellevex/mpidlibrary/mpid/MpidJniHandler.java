@@ -31,7 +31,7 @@ public class MpidJniHandler {
         if (mMpidDelegate == null) {
             ILogger.e(TAG, "mMpidDelegate NULL! Can not handleDecryptedData");
         } else {
-            ILogger.d(TAG, String.format("handleDecryptedData (instance: %d), bytes (len %d): %s",id,decrypted_data.length,ParserUtils.parse(decrypted_data)));
+            ILogger.d(TAG, String.format("handleDecryptedData (instance: %d), bytes (len %d)",id,decrypted_data.length));
             mMpidDelegate.processDecryptedPacket(decrypted_data);
         }
     }

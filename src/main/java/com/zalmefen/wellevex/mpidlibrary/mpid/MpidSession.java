@@ -51,6 +51,8 @@ public class MpidSession {
 
         if( pubKey == null) {
             Log.e(TAG,String.format("Public Key for KID=%d not found", keyId));
+            mStatus = MpidStatus.MPID_E_UNKNOWN;
+            if (mCallback != null) mCallback.sessionError(mStatus);
             return;
         }
         // Set up encryption with the token and the manufacturer public key.

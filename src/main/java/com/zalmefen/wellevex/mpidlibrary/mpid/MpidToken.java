@@ -123,7 +123,7 @@ public class MpidToken {
         }
 
         //   Calculate THE MAGIC TABLE LEN depending on the Number of Bytes in the Dynamic Magic DEVICE Table
-        int configTableSize = (mfg_token.length - SIGNATURE_LEN - SALT_LEN - index);
+        int configTableSize = Math.max(0, mfg_token.length - SIGNATURE_LEN - SALT_LEN - index);
 
         ILogger.i(TAG, String.format("size 1: %d, size 2: %d", configTableSize, configTableSize));
 

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
@@ -99,6 +100,11 @@ public class UnityBridgeTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals(3, bridge.GetBLEManagerState()); // UNAUTHORIZED
+
+        bridge.Dispose();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        bridge = new UnityBridge(RuntimeEnvironment.getApplication(), calls, "com.example.game");
+        assertEquals(2, bridge.GetBLEManagerState()); // UNSUPPORTED
     }
 
     @Test
@@ -135,6 +141,16 @@ public class UnityBridgeTest {
         // An NXP device without MPID characteristics.
         device("00:11:22:33:44:02", 1, TX, RX).scanAndConnect(bridge);
         assertEquals(asList(""), calls.of("DidConnectToNonMpidPeripheralCallback"));
+
+        // Characteristic UUIDs set without a device type: connected as an NRF device.
+        bridge.Dispose();
+        bridge = new UnityBridge(RuntimeEnvironment.getApplication(), calls, "com.example.game");
+        calls.list.clear();
+        MpidConfig config = new MpidConfig();
+        config.setUUID(UUIDKey.TX, UUID.fromString(TX));
+        bridge.SetCharacteristicUuid(UUIDKey.TX.ordinal(), TX);
+        new BleDeviceStandIn("00:11:22:33:44:04", "Dev", config).scanAndConnect(bridge);
+        assertEquals(asList(""), calls.of("DidConnectToPeripheralCallback"));
     }
 
     @Test
@@ -169,6 +185,7 @@ public class UnityBridgeTest {
         byte[] reply = "to the phone".getBytes(StandardCharsets.UTF_8);
         byte[] packet = device.notifyEncryptedRx(reply);
         assertEquals(asList(hex(reply)), calls.of("DidReceiveDataCallback"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(hex(reply))));
         assertTrue(calls.of("DidReadValueFromCharacteristicCallback").contains(RX + "|" + hex(packet)));
 
         calls.list.clear();

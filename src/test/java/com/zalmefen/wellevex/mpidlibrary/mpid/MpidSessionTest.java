@@ -38,6 +38,7 @@ public class MpidSessionTest {
         assertEquals("0123456789", one.mAPNumber);
         assertArrayEquals(Arrays.copyOfRange(raw, 68, 132), one.mSignature);
         assertArrayEquals(Arrays.copyOfRange(raw, 132, 136), one.mSalt);
+        assertFalse(new MpidToken(Arrays.copyOf(raw, 132)).isCorrectLength());   // no salt
 
         byte[] magic = new byte[68 + 2 + 8 + 64 + 4];
         magic[0] = 10;
@@ -102,7 +103,8 @@ public class MpidSessionTest {
 
         Engine other = new Engine();
         session(other).startSession(device.token(9103));   // no key registered for 9103
-        assertTrue(other.errors.isEmpty() && other.keys.isEmpty());
+        assertEquals(Arrays.asList(MpidStatus.MPID_E_UNKNOWN), other.errors);
+        assertTrue(other.keys.isEmpty());
     }
 
     @Test

@@ -234,7 +234,7 @@ public class NXPOTAManager {
         m_waitNewRequestTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (UnityBridge.getActivity().isFinishing()) {
+                if (UnityBridge.getActivity() == null || UnityBridge.getActivity().isFinishing()) {
                     return;
                 }
                 // A request that arrived during the wait cleared the error, so the check ends
@@ -246,9 +246,11 @@ public class NXPOTAManager {
                     @Override
                     public void run() {
                         ILogger.d(TAG, "Has an ERROR without a new request");
-                        // Clears the sending flag before the error is reported, so a later start
-                        // is not blocked by it.
+                        // Clears the sending flag and leaves DFU mode before the error is reported,
+                        // so the link carries data again and a later start is not blocked.
                         OtapController.setIsSendingBlock(false);
+                        mBleManager.enableDataMessages();
+                        UnityBridge.isDfuMode = false;
                         mMcppBleCallbacks.DidReceiveErrorCallback(3);
                     }
 

@@ -155,7 +155,7 @@ public class BrowserActivity extends Activity
 				    	else
 				    	{
 				    		// If it isn't an http URL, try to open it with an app that handles the scheme
-				    		Intent vIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				    		Intent vIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				    		PackageManager manager = getPackageManager();
 
 				            List<ResolveInfo> list = manager.queryIntentActivities(vIntent, 0);

@@ -23,8 +23,7 @@ public class Gallery
 	
 	public static void saveImage(byte[] image, final String title,final String  description,String extension, String callbackObject, String callbackMethod, int requestId)
 	{
-		int lenght = image.length;
-		Log.d(TAG, String.format("saveImage: bytes[%d], '%s', '%s'", lenght, title, description));
+		Log.d(TAG, String.format("saveImage: bytes[%d], '%s', '%s'", image.length, title, description));
 		if (Build.VERSION.SDK_INT > 28 )
 		{
 			//scoped storage

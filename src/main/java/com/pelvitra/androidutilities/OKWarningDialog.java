@@ -34,7 +34,7 @@ public class OKWarningDialog extends DialogFragment
 			builder.setPositiveButton(primaryButton, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
-					getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+					getTargetFragment().onActivityResult(getTargetRequestCode(), SystemAlert.RESULT_PRIMARY, null);
 				}
 			});
 		}
@@ -44,7 +44,7 @@ public class OKWarningDialog extends DialogFragment
 			builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
-					getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
+					getTargetFragment().onActivityResult(getTargetRequestCode(), SystemAlert.RESULT_PRIMARY, null);
 				}
 			});
 		}
@@ -55,7 +55,7 @@ public class OKWarningDialog extends DialogFragment
 			builder.setNegativeButton(secondaryButton, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
-					getTargetFragment().onActivityResult(getTargetRequestCode(), 1, null);
+					getTargetFragment().onActivityResult(getTargetRequestCode(), SystemAlert.RESULT_SECONDARY, null);
 				}
 			});
 
@@ -67,23 +67,22 @@ public class OKWarningDialog extends DialogFragment
 			builder.setNeutralButton(tertiaryButton, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
-					getTargetFragment().onActivityResult(getTargetRequestCode(), 2, null);
+					getTargetFragment().onActivityResult(getTargetRequestCode(), SystemAlert.RESULT_TERTIARY, null);
 				}
 			});
 
 		}
 
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	static private int  getIcon(int enumValue)
 	{
 		switch (enumValue)
 		{
-			case 0:
+			case SystemAlert.ICON_INFO:
 				return android.R.drawable.ic_dialog_info;
-			case 1:
+			case SystemAlert.ICON_WARNING:
 				return android.R.drawable.ic_dialog_alert;
 
 		}

@@ -151,7 +151,7 @@ public class PermissionGranter {
             List<String> permissionStrings = new ArrayList<String>();
 
             // Only permissions not already held are collected for the runtime prompt.
-            for( String permission : PermissionGranter.this.getPermissionStringFromEnumInt(newPermissionsEnum)) {
+            for( String permission : getPermissionStringFromEnumInt(newPermissionsEnum)) {
                 if (activity.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                     continue;
                 }
@@ -167,7 +167,7 @@ public class PermissionGranter {
             // requestCode: one here and one from the fragment.
             if (alreadyPermissionsGranted != 0) {
                 Log.i("PermissionGranter", "Some permissions already granted " + alreadyPermissionsGranted);
-                UnityPlayer.UnitySendMessage(unityCallbackObject, "onPermissionsGranted", getResultStringFromEnumInt(requestCode, alreadyPermissionsGranted));
+                UnityPlayer.UnitySendMessage(unityCallbackObject, UNITY_CALLBACK_GRANTED_METHOD_NAME, getResultStringFromEnumInt(requestCode, alreadyPermissionsGranted));
             }
 
             if (newPermissionsNeeded != 0) {
@@ -183,7 +183,7 @@ public class PermissionGranter {
                     // If the fragment cannot be added, every still-needed permission is reported
                     // as denied.
                     Log.w("PermissionGranter",  String.format("Unable to request permission: %s", e.getMessage()));
-                    UnityPlayer.UnitySendMessage(unityCallbackObject, "onPermissionsDenied", getResultStringFromEnumInt(requestCode, newPermissionsNeeded));
+                    UnityPlayer.UnitySendMessage(unityCallbackObject, UNITY_CALLBACK_DENIED_METHOD_NAME, getResultStringFromEnumInt(requestCode, newPermissionsNeeded));
                 }
             }
 
@@ -194,11 +194,11 @@ public class PermissionGranter {
             String result = "";
             try
             {
-                result = PermissionGranter.this.getResultStringFromEnumInt(requestCode, newPermissionsEnum);
+                result = getResultStringFromEnumInt(requestCode, newPermissionsEnum);
             }catch (Exception ignored){
                 Log.w("PermissionGranter",  String.format("Unable to request parse permission Enum (%d): %s", newPermissionsEnum, e.getMessage()));
             }
-            UnityPlayer.UnitySendMessage(unityCallbackObject, "onPermissionsDenied", result);
+            UnityPlayer.UnitySendMessage(unityCallbackObject, UNITY_CALLBACK_DENIED_METHOD_NAME, result);
         }
     }
 }

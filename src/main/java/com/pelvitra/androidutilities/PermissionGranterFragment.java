@@ -86,16 +86,16 @@ public class PermissionGranterFragment extends Fragment {
             // Each category is sent as a separate message with the same request code, in the order
             // refused, denied, granted.
             if (removedPermissions != 0) {
-                UnityPlayer.UnitySendMessage(unityCallbackObject, "onPermissionsRefused", PermissionGranter.getResultStringFromEnumInt(requestCode, removedPermissions));
+                UnityPlayer.UnitySendMessage(unityCallbackObject, PermissionGranter.UNITY_CALLBACK_REFUSED_METHOD_NAME, PermissionGranter.getResultStringFromEnumInt(requestCode, removedPermissions));
 
             }
 
             if (deniedPermissions != 0) {
-                UnityPlayer.UnitySendMessage(unityCallbackObject, "onPermissionsDenied", PermissionGranter.getResultStringFromEnumInt(requestCode, deniedPermissions));
+                UnityPlayer.UnitySendMessage(unityCallbackObject, PermissionGranter.UNITY_CALLBACK_DENIED_METHOD_NAME, PermissionGranter.getResultStringFromEnumInt(requestCode, deniedPermissions));
             }
 
             if (grantedPermissions != 0) {
-                UnityPlayer.UnitySendMessage(unityCallbackObject, "onPermissionsGranted", PermissionGranter.getResultStringFromEnumInt(requestCode, grantedPermissions));
+                UnityPlayer.UnitySendMessage(unityCallbackObject, PermissionGranter.UNITY_CALLBACK_GRANTED_METHOD_NAME, PermissionGranter.getResultStringFromEnumInt(requestCode, grantedPermissions));
             }
         } catch (Exception e) {
             String result = "";
@@ -103,7 +103,7 @@ public class PermissionGranterFragment extends Fragment {
             {
                 result = PermissionGranter.getResultStringFromEnumInt(requestCode, requestedPermissions);
             } catch (Exception ignored) {}
-            UnityPlayer.UnitySendMessage(unityCallbackObject, "onPermissionsDenied", result);
+            UnityPlayer.UnitySendMessage(unityCallbackObject, PermissionGranter.UNITY_CALLBACK_DENIED_METHOD_NAME, result);
         }
 
         // Removal happens after every result, including the failure path.

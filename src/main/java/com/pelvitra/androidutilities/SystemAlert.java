@@ -52,12 +52,12 @@ public class SystemAlert extends Fragment {
         Log.i(TAG, String.format("showAlert.  title: '%s', meg: '%s'", title, msg));
         android.app.DialogFragment fragment = new OKWarningDialog();
         Bundle args = new Bundle();
-        args.putInt("OKWarningDialog.Icon", icon);
-        args.putString("OKWarningDialog.Title", title);
-        args.putString("OKWarningDialog.Message", msg);
-        args.putString("OKWarningDialog.Button1", btn1);
-        args.putString("OKWarningDialog.Button2", btn2);
-        args.putString("OKWarningDialog.Button3", btn3);
+        args.putInt(OKWarningDialog.ARG_ICON, icon);
+        args.putString(OKWarningDialog.ARG_TITLE, title);
+        args.putString(OKWarningDialog.ARG_MESSAGE, msg);
+        args.putString(OKWarningDialog.ARG_BUTTON1, btn1);
+        args.putString(OKWarningDialog.ARG_BUTTON2, btn2);
+        args.putString(OKWarningDialog.ARG_BUTTON3, btn3);
         fragment.setArguments(args);
         // The target fragment lets the dialog's result reach onActivityResult here with the same
         // requestCode.

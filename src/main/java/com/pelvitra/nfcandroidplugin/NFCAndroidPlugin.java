@@ -55,7 +55,6 @@ public class NFCAndroidPlugin extends UnityPlayerActivity
             Log.i(TAG, "CallbackObjectRegistered");
         }
 
-        String NFC_ACTION = NfcAdapter.ACTION_ADAPTER_STATE_CHANGED;
         if(!adapter.isEnabled())
         {
             BroadcastReceiver nfcReceiver = new BroadcastReceiver() {
@@ -79,7 +78,7 @@ public class NFCAndroidPlugin extends UnityPlayerActivity
                 }
             };
 
-            context.registerReceiver(nfcReceiver, new IntentFilter(NFC_ACTION));
+            context.registerReceiver(nfcReceiver, new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
 
             // Only the state change is reported; reader mode is not enabled from the receiver.
             return -2;

@@ -132,11 +132,7 @@ public class BleScanner {
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     public boolean isLocationEnabled() {
-        boolean isEnabled = true;
-        int hasLocationPermission = mContext.checkSelfPermission(ACCESS_COARSE_LOCATION);
-        isEnabled &= (hasLocationPermission == PackageManager.PERMISSION_GRANTED);
-
-        return isEnabled;
+        return mContext.checkSelfPermission(ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -252,17 +252,17 @@ public class NotificationReceiver extends BroadcastReceiver {
         byte[] data = intent.getExtras().getByteArray("MCPP.key.packet");
 
         if (device == null) {
-            ILogger.e(TAG, "onProcessDecryptedPacket: device is null, don't call callback");
+            ILogger.e(TAG, "onCharacteristicValue: device is null, don't call callback");
             return;
         }
 
         if (uuid == null) {
-            ILogger.e(TAG, "onProcessDecryptedPacket: uuid is null, don't call callback");
+            ILogger.e(TAG, "onCharacteristicValue: uuid is null, don't call callback");
             return;
         }
 
         if (data == null) {
-            ILogger.e(TAG, "onProcessDecryptedPacket: data is null, don't call callback");
+            ILogger.e(TAG, "onCharacteristicValue: data is null, don't call callback");
             return;
         }
 

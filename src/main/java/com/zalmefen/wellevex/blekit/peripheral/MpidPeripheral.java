@@ -248,8 +248,7 @@ public class MpidPeripheral extends BleManager {
     public MpidStatus send(byte[] data) {
         if(data == null) return MpidStatus.MPID_E_UNKNOWN;
 
-        MpidStatus status = mpid.encryptPacket(data);
-        return status;
+        return mpid.encryptPacket(data);
     }
 
     public void send(byte[] data, MpidConfig.UUIDKey uuidKey){
@@ -294,8 +293,7 @@ public class MpidPeripheral extends BleManager {
             dataList.add(data);
         }
 
-        for (byte[] value:dataList) {
-            final byte[] packet = value;
+        for (final byte[] packet : dataList) {
             // Write the char value.
             writeCharacteristic(characteristic, packet)
                     .with(new DataSentCallback() {

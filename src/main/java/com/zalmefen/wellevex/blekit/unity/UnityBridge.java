@@ -166,7 +166,7 @@ public class UnityBridge {
         }
 
         mMpidConfig.setUUID(key, UUID.fromString(uuid));
-        ILogger.i(TAG, "Setting " + key.name() + " UUID: " + uuid.toString());
+        ILogger.i(TAG, "Setting " + key.name() + " UUID: " + uuid);
     }
 
     public void Scan(String[] names, String[] identifiers, int timeout) {
@@ -182,16 +182,16 @@ public class UnityBridge {
     }
 
     /**
-     * The name is used as the key into discoveredDevices. A device that was not found by the
-     * current scan is ignored silently.
+     * The address is the key into discoveredDevices. A device that was not found by the current
+     * scan is ignored silently.
      */
-    public void ConnectTo(String name) {
+    public void ConnectTo(String address) {
         if (mBleScanner == null) { return; }
         // SetDeviceType, or at least SetCharacteristicUuid, must have run first, otherwise nothing
         // happens.
         if (mMpidConfig == null) { return; }
 
-        BluetoothDevice device = mBleScanner.discoveredDevices.get(name);
+        BluetoothDevice device = mBleScanner.discoveredDevices.get(address);
         if (device == null) { return; }
 
         // Scanning is stopped before the connection is opened.
@@ -261,8 +261,7 @@ public class UnityBridge {
     }
 
     public boolean VerifySignature(byte[] message, byte[] signature, byte[] publicKey) {
-        MpidService mpidService = new MpidService();
-        return mpidService.verifySignature(message, signature, publicKey);
+        return new MpidService().verifySignature(message, signature, publicKey);
     }
 
     public void StartOTAWithFile(String filePath) {

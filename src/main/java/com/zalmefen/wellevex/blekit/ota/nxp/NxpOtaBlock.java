@@ -49,7 +49,7 @@ public class NxpOtaBlock {
         chunkSize = (in[11] & 0xff) << 0 | (in[12] & 0xff) << 8;
         tranferMethod = in[13];
 
-        L2capChannelOrPsm = java.nio.ByteBuffer.wrap(Arrays.copyOfRange(in, 14, 16)).getShort(); // 0 unless tranfer L2Cap is used
+        L2capChannelOrPsm = ByteBuffer.wrap(Arrays.copyOfRange(in, 14, 16)).getShort(); // 0 unless tranfer L2Cap is used
     }
 
     @Override

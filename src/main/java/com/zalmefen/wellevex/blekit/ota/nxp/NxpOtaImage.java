@@ -65,10 +65,9 @@ public class NxpOtaImage {
             binaryImageHexBuilder.append(crcHexString);
         }
 
-        String binaryImageHex = binaryImageHexBuilder.toString();
         // mData stays unset until this point, so getData and getStartCommand see null only if this
         // conversion yields null.
-        mData = ParserUtils.hexStringToByteArray(binaryImageHex);
+        mData = ParserUtils.hexStringToByteArray(binaryImageHexBuilder.toString());
     }
 
     /**
@@ -154,8 +153,7 @@ public class NxpOtaImage {
         byteBuffer.put(mData, 14, 8);
         // Offset 54 is where dataHeader wrote the little-endian total size.
         byteBuffer.put(mData, 54, 4);
-        byte[] startCommand = byteBuffer.array();
-        return startCommand;
+        return byteBuffer.array();
     }
 
     /**
@@ -213,8 +211,7 @@ public class NxpOtaImage {
         byte[] nextChunk = nextChunkBuffer.array();
         // Progress is measured over the whole image, not the block: an end of 1824 in a 3648-byte
         // image gives 50.
-        float progressPercentage = endPosition*100.0f/mData.length;
-        mProgress = progressPercentage;
+        mProgress = endPosition*100.0f/mData.length;
         // Advances only when a chunk was actually returned.
         mChunkNumber++;
         return nextChunk;
@@ -266,15 +263,13 @@ public class NxpOtaImage {
      * in the total size.
      */
     private String headerCrcFake() {
-        String crcHeaderHex = "00F1" + "0200" + "0000";
-        return crcHeaderHex;
+        return "00F1" + "0200" + "0000";
     }
 
     /**
      * A 6-byte tag plus 32 bytes of 0xFF makes 38 bytes, matching the 38 in the total size.
      */
     private String headerSectorFake() {
-        String sectorHeader = "00F020000000" + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
-        return sectorHeader;
+        return "00F020000000" + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
     }
 }

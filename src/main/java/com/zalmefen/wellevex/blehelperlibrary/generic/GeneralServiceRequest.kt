@@ -23,23 +23,22 @@ class GeneralServiceRequest(
     private fun fetchPayloadBytes(): ByteArray {
 
         // there will always be at least one command byte indicting what command we are actually trying to execute
-        var zrv: ByteArray
         // Every payload is two bytes: this 0x00 and then the command byte. For example, OTA_ENABLE
         // gives [0x00, 0x01].
-        zrv = byteArrayOf(0x00)
+        var payload = byteArrayOf(0x00)
 
         when (this.command) {
             GeneralServiceRequestCommand.OTA_ENABLE -> {
-                zrv += 0x01.toByte()
+                payload += 0x01.toByte()
             }
             GeneralServiceRequestCommand.OTA_DISABLE -> {
-                zrv += 0x00.toByte()
+                payload += 0x00.toByte()
             }
             GeneralServiceRequestCommand.REQUEST_VERSION -> {
-                zrv += 0x03.toByte()
+                payload += 0x03.toByte()
             }
         }
 
-        return zrv
+        return payload
     }
 }

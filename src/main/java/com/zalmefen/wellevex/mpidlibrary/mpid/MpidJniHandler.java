@@ -27,12 +27,12 @@ public class MpidJniHandler {
      */
     @Keep // disable obfuscate proguard rule
     public static void handleDecryptedData(int id, byte[] decrypted_data) {
-        MpidServiceDelegate mMpidDelegate = MpidService.getDelegate(id);
-        if (mMpidDelegate == null) {
-            ILogger.e(TAG, "mMpidDelegate NULL! Can not handleDecryptedData");
+        MpidServiceDelegate delegate = MpidService.getDelegate(id);
+        if (delegate == null) {
+            ILogger.e(TAG, "delegate NULL! Can not handleDecryptedData");
         } else {
             ILogger.d(TAG, String.format("handleDecryptedData (instance: %d), bytes (len %d)",id,decrypted_data.length));
-            mMpidDelegate.processDecryptedPacket(decrypted_data);
+            delegate.processDecryptedPacket(decrypted_data);
         }
     }
 
@@ -44,12 +44,12 @@ public class MpidJniHandler {
      */
     @Keep // disable obfuscate proguard rule
     public static void transmitEncryptedData(int id, byte[] encrypted_data) {
-        MpidServiceDelegate mMpidDelegate = MpidService.getDelegate(id);
-        if( mMpidDelegate == null ){
-            ILogger.e(TAG,"mMpidDelegate NULL! Can not transmitEncryptedData");
+        MpidServiceDelegate delegate = MpidService.getDelegate(id);
+        if( delegate == null ){
+            ILogger.e(TAG,"delegate NULL! Can not transmitEncryptedData");
         } else {
             ILogger.d(TAG, String.format("transmitEncryptedData (instance: %d), bytes (len %d): %s",id,encrypted_data.length,ParserUtils.parse(encrypted_data)));
-            mMpidDelegate.sendEncryptedPacket(encrypted_data);
+            delegate.sendEncryptedPacket(encrypted_data);
         }
     }
 }

@@ -68,7 +68,7 @@ public class MpidToken {
         mTestFlag = TestFlag;
 
         //  Initialize decomposed MPID Token components
-        mProtocolVersion = new Byte(mRawToken[0]).intValue();
+        mProtocolVersion = mRawToken[0];
 
         //  Distinguish data based on Protocol Version (Header Constant)
         switch( mProtocolVersion ) {
@@ -76,7 +76,7 @@ public class MpidToken {
                 if(mfg_token.length == MFG_TOKEN_LEN + SALT_LEN) {
                     initFromTokenGenerationOne(mfg_token);
                 } else {
-                    ILogger.d(TAG,String.format("This token is assumed to be Magic Bullet with an outdated Token format."));
+                    ILogger.d(TAG,"This token is assumed to be Magic Bullet with an outdated Token format.");
                     initFromTokenMagicToken(mfg_token);
                 }
                 break;
@@ -102,15 +102,15 @@ public class MpidToken {
         //Indicate this is a  Magic Device Token
         mIsMagiceDeviceToken = true;
 
-        mProtocolVersion = new Byte(mRawToken[0]).intValue();
+        mProtocolVersion = mRawToken[0];
         mSerial = Arrays.copyOfRange(mfg_token, 1, 25);                                                        // Bytes 1-24 (inclusive)
         mPublicKeyCompressed = Arrays.copyOfRange(mfg_token, 25, 58);                                          // Bytes 25-57 (inclusive)
         mBirthTime = Arrays.copyOfRange(mfg_token, 58, 63);                                                    // Bytes 58-62 (inclusive)
         mMachineBytes = Arrays.copyOfRange(mfg_token, 63, 65);                                                 // Bytes 63-64 (inclusive)
 
         // Big endian machine number
-        mMachineNumber = (0xff & (int) mMachineBytes[0]) << 8;
-        mMachineNumber |= (0xff & (int) mMachineBytes[1]);
+        mMachineNumber = (0xff & mMachineBytes[0]) << 8;
+        mMachineNumber |= (0xff & mMachineBytes[1]);
 
         mKeyID = convertBytesToInt(Arrays.copyOfRange(mfg_token, 65, 68));                                     // Bytes 65-67 (inclusive)
 
@@ -144,15 +144,15 @@ public class MpidToken {
     }
 
     private void initFromTokenGenerationOne(byte[] mfg_token) {
-        mProtocolVersion = new Byte(mRawToken[0]).intValue();
+        mProtocolVersion = mRawToken[0];
         mSerial = Arrays.copyOfRange(mfg_token, 1, 25);                                                        // Bytes 1-24 (inclusive)
         mPublicKeyCompressed = Arrays.copyOfRange(mfg_token, 25, 58);                                          // Bytes 25-57 (inclusive)
         mBirthTime = Arrays.copyOfRange(mfg_token, 58, 63);                                                    // Bytes 58-62 (inclusive)
         mMachineBytes = Arrays.copyOfRange(mfg_token, 63, 65);                                                 // Bytes 63-64 (inclusive)
 
         // Big endian machine number
-        mMachineNumber = (0xff & (int) mMachineBytes[0]) << 8;
-        mMachineNumber |= (0xff & (int) mMachineBytes[1]);
+        mMachineNumber = (0xff & mMachineBytes[0]) << 8;
+        mMachineNumber |= (0xff & mMachineBytes[1]);
 
         mKeyID = convertBytesToInt(Arrays.copyOfRange(mfg_token, 65, 68));                                     // Bytes 65-67 (inclusive)
         mSignature = Arrays.copyOfRange(mfg_token, BASIC_TOKEN_LEN, BASIC_TOKEN_LEN + SIGNATURE_LEN);         // Bytes 68-131 (inclusive)

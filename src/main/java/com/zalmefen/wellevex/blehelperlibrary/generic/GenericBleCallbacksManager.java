@@ -31,7 +31,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
     private ScanBleUtility scanBleUtility;
     private int deviceType;
     private Context mContext;
-    private NRFOTAManager NRFOTAManager;
+    private NRFOTAManager mNrfOtaManager;
 
     public GenericBleCallbacksManager(SharedBleManager bleManager, McppBleCallbacks mcppBLECallbacks, int deviceTye, ScanBleUtility scanBleUtility, Context context) {
         mBleManager = bleManager;
@@ -109,7 +109,7 @@ public class GenericBleCallbacksManager implements MpidStyleBLEManagerCallbacks 
     }
 
     public void setNrfOtaManagerInstance(NRFOTAManager nrfotaManager){
-        NRFOTAManager = nrfotaManager;
+        mNrfOtaManager = nrfotaManager;
     }
 
     @Override

@@ -38,8 +38,9 @@ import java.util.Base64;
 import java.util.UUID;
 
 /**
- * Jobs 10-17 and 20 through UnityBridge as Unity calls it: the test plays the C# side (Calls),
- * BleDeviceStandIn the device.
+ * Bluetooth state, scanning, device setup, connection, the MPID session, data, RSSI, keys and
+ * signatures, logging and Dispose through UnityBridge as Unity calls it: the test plays the C# side
+ * (Calls), BleDeviceStandIn the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {

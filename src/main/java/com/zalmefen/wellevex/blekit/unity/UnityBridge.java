@@ -1,6 +1,7 @@
 package com.zalmefen.wellevex.blekit.unity;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.content.Context;
 import android.os.Handler;
@@ -111,8 +112,8 @@ public class UnityBridge {
     }
 
     public int GetPeripheralState() {
-        // 0 is reported when no connection has been attempted yet.
-        if (mController == null) { return 0; }
+        // Disconnected is reported when no connection has been attempted yet.
+        if (mController == null) { return BluetoothProfile.STATE_DISCONNECTED; }
 
         return mController.getConnectionState();
     }

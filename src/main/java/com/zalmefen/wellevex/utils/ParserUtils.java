@@ -1,7 +1,9 @@
 package com.zalmefen.wellevex.utils;
 
+import java.math.BigInteger;
+
 /**
- * Conversions between bytes and hex strings.
+ * Conversions between bytes and hex strings, and of numbers to fixed-size bytes.
  */
 public class ParserUtils {
 
@@ -31,6 +33,17 @@ public class ParserUtils {
             bytes[i] = (byte) ((hi << 4) | lo);
         }
         return bytes;
+    }
+
+    /**
+     * @return the value as size unsigned big-endian bytes, without BigInteger's sign byte.
+     */
+    public static byte[] unsignedBytes(BigInteger value, int size) {
+        byte[] bytes = value.toByteArray();
+        byte[] out = new byte[size];
+        int n = Math.min(bytes.length, size);
+        System.arraycopy(bytes, bytes.length - n, out, size - n, n);
+        return out;
     }
 
     private static int digit(char c) {

@@ -3,6 +3,7 @@ package com.zalmefen.wellevex.blekit.ota;
 import android.util.Base64;
 
 import com.zalmefen.wellevex.utils.ILogger;
+import com.zalmefen.wellevex.utils.ParserUtils;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -61,15 +62,11 @@ public class ASN1Decoder {
         }
     }
 
-    // Each value as 32 unsigned big-endian bytes, without BigInteger's sign byte.
+    // Each value as 32 unsigned big-endian bytes.
     private static byte[] concat(BigInteger first, BigInteger second) {
         byte[] result = new byte[2 * COORDINATE_SIZE];
-        BigInteger[] values = {first, second};
-        for (int i = 0; i < values.length; i++) {
-            byte[] bytes = values[i].toByteArray();
-            int length = Math.min(bytes.length, COORDINATE_SIZE);
-            System.arraycopy(bytes, bytes.length - length, result, (i + 1) * COORDINATE_SIZE - length, length);
-        }
+        System.arraycopy(ParserUtils.unsignedBytes(first, COORDINATE_SIZE), 0, result, 0, COORDINATE_SIZE);
+        System.arraycopy(ParserUtils.unsignedBytes(second, COORDINATE_SIZE), 0, result, COORDINATE_SIZE, COORDINATE_SIZE);
         return result;
     }
 }

@@ -1,6 +1,7 @@
 package com.zalmefen.wellevex.mpidlibrary.mpid;
 
 import com.zalmefen.wellevex.utils.ILogger;
+import com.zalmefen.wellevex.utils.ParserUtils;
 
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
@@ -123,8 +124,8 @@ public class MpidService {
         if (mSessionKey == null) return null;
         ECPoint w = ((ECPublicKey) mKeyPair.getPublic()).getW();
         byte[] out = new byte[64 + MpidToken.SALT_LEN];
-        System.arraycopy(unsigned32(w.getAffineX()), 0, out, 0, 32);
-        System.arraycopy(unsigned32(w.getAffineY()), 0, out, 32, 32);
+        System.arraycopy(ParserUtils.unsignedBytes(w.getAffineX(), 32), 0, out, 0, 32);
+        System.arraycopy(ParserUtils.unsignedBytes(w.getAffineY(), 32), 0, out, 32, 32);
         System.arraycopy(mSalt, 0, out, 64, MpidToken.SALT_LEN);
         return out;
     }
@@ -209,13 +210,5 @@ public class MpidService {
         if (!y.multiply(y).mod(p).equals(rhs)) throw new IllegalArgumentException("point not on curve");
         if (y.testBit(0) != (point[0] == 3)) y = p.subtract(y);
         return publicKey(x, y);
-    }
-
-    private static byte[] unsigned32(BigInteger value) {
-        byte[] bytes = value.toByteArray();
-        byte[] out = new byte[32];
-        int n = Math.min(bytes.length, 32);
-        System.arraycopy(bytes, bytes.length - n, out, 32 - n, n);
-        return out;
     }
 }

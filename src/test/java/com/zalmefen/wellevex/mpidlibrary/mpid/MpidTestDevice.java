@@ -1,5 +1,7 @@
 package com.zalmefen.wellevex.mpidlibrary.mpid;
 
+import com.zalmefen.wellevex.utils.ParserUtils;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -117,11 +119,8 @@ public class MpidTestDevice {
 
     private static byte[] xy(ECPublicKey key) {
         byte[] out = new byte[64];
-        for (int i = 0; i < 2; i++) {
-            byte[] v = (i == 0 ? key.getW().getAffineX() : key.getW().getAffineY()).toByteArray();
-            int n = Math.min(v.length, 32);
-            System.arraycopy(v, v.length - n, out, i * 32 + 32 - n, n);
-        }
+        System.arraycopy(ParserUtils.unsignedBytes(key.getW().getAffineX(), 32), 0, out, 0, 32);
+        System.arraycopy(ParserUtils.unsignedBytes(key.getW().getAffineY(), 32), 0, out, 32, 32);
         return out;
     }
 }

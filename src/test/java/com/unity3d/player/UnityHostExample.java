@@ -1,5 +1,6 @@
 package com.unity3d.player;
 
+import static com.zalmefen.wellevex.blekit.BleDeviceStandIn.idle;
 import static com.zalmefen.wellevex.blekit.BleDeviceStandIn.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import android.graphics.Bitmap;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.pelvitra.androidutilities.BrowserActivity;
@@ -140,9 +140,5 @@ public class UnityHostExample {
             System.out.println("  <- " + callback);
         }
         seenCalls = calls.list.size();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
